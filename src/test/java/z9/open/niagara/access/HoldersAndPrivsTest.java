@@ -140,12 +140,14 @@ class HoldersAndPrivsTest {
   }
 
   @Test
-  void grantsFollowAPrivBoundAndUnbound() throws Exception {
+  void grantsFollowThePrivsBoundAndThePersonalRightsSent() throws Exception {
     TestStation st = new TestStation();
-    st.apply(PRIV_300 + PRIV_301 + "cred_holder { unid: 42 priv_bindings { priv_unid: 300 } }");
-    assertEquals(Set.of(anchor(300), right(3001)), grants().keySet());
+    st.apply(PRIV_300 + PRIV_301 + "cred_holder { unid: 42 priv_bindings { priv_unid: 300 }"
+        + " priv_bindings { unid: 4202 dev_as_door_access_priv_unid: 2 } }");
+    assertEquals(Set.of(anchor(300), right(3001), personal(4202)), grants().keySet());
     st.apply("cred_holder { unid: 42 priv_bindings { priv_unid: 301 } }");
     assertEquals(Set.of(anchor(301), right(3011)), grants().keySet());
+    assertFalse(rights().containsKey(personal(4202)));
   }
 
   @Test

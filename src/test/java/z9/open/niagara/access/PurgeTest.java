@@ -148,7 +148,8 @@ class PurgeTest {
       addForeignRecords();
       st.store.purgeForeignAccessRecords();
       addForeignRecords();
-      assertEquals(1, st.store.purgeForeignAccessRecords().persons);
+      String log = TestStation.output(() -> assertEquals(1, st.store.purgeForeignAccessRecords().persons));
+      assertTrue(log.contains("are already archived"), log);
       assertEquals(Set.of(), persons());
       assertEquals(1, home.resolve(StationFilePurgeArchiveSink.FOLDER).toFile().list().length);
     } finally {
