@@ -31,6 +31,7 @@ import java.util.zip.ZipInputStream;
 
 import javax.baja.naming.BOrd;
 import javax.baja.security.BPassword;
+import javax.baja.status.BStatusBoolean;
 import javax.baja.sys.BLink;
 import javax.baja.sys.Sys;
 
@@ -102,7 +103,7 @@ class PurgeTest {
     st.applySample();
     addForeignRecords();
     BAccessStrike back = TestStation.strike("BackDoor");
-    back.setOverrideSchedule(new javax.baja.status.BStatusBoolean(false));
+    back.setOverrideSchedule(new BStatusBoolean(false));
 
     assertEquals("1 person(s), 1 badge(s), 1 access right(s), 1 card format(s), 1 strike link(s)",
         st.store.purgeForeignAccessRecords().toString());
