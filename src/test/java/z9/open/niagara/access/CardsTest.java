@@ -5,14 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tridium.orion.OrionSession;
 import com.tridiumx.entsec.access.AccessControlConst;
-import com.tridiumx.entsec.access.BAccessControlService;
 import com.tridiumx.entsec.access.orion.BBadge;
 import com.tridiumx.entsec.access.orion.BWiegandFormat;
 
 import java.util.Map;
 import java.util.TreeMap;
 
-import javax.baja.sys.Sys;
 
 import org.junit.jupiter.api.Test;
 
@@ -92,8 +90,7 @@ class CardsTest {
   @Test
   void cardsBecomeBadges() throws Exception {
     TestStation st = new TestStation();
-    BAccessControlService acs = (BAccessControlService) Sys.getService(BAccessControlService.TYPE);
-    OrionSession s = acs.createSession(null);
+    OrionSession s = TestStation.session();
     BBadge operator = new BBadge();
     operator.setCredential("777");
     operator.setFacilityCode("0");

@@ -11,7 +11,6 @@ import com.tridium.orion.OrionSession;
 import com.tridiumx.accessDriver.BAccessStrike;
 import com.tridiumx.accessDriver.enums.BUnlockScheduleEnum;
 import com.tridiumx.entsec.BEnterpriseSecurityService;
-import com.tridiumx.entsec.access.BAccessControlService;
 import com.tridiumx.entsec.access.orion.BAccessRight;
 import com.tridiumx.entsec.threat.BThreatLevelGroup;
 import com.tridiumx.entsec.threat.BThreatLevelGroupRec;
@@ -114,7 +113,7 @@ class DoorsTest {
   void threatInfrastructureIsReconciled() throws Exception {
     TestStation st = new TestStation();
     UUID legacy = SyncId.forNiagaraObject(SyncType.THREAT_GROUP, TestStation.FRONT);
-    OrionSession s = ((BAccessControlService) Sys.getService(BAccessControlService.TYPE)).createSession(null);
+    OrionSession s = TestStation.session();
     BThreatLevelGroupRec rec = new BThreatLevelGroupRec();
     rec.setUuid(OrionAccessStore.key(legacy));
     s.persist(rec);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.tridium.orion.BRef;
 import com.tridium.orion.OrionSession;
-import com.tridiumx.entsec.access.BAccessControlService;
 import com.tridiumx.entsec.access.orion.BAccReaderJoin;
 import com.tridiumx.entsec.access.orion.BAccReaderRec;
 import com.tridiumx.entsec.access.orion.BAccessRight;
@@ -20,7 +19,6 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 
-import javax.baja.sys.Sys;
 import javax.baja.util.BUuid;
 
 import org.junit.jupiter.api.Test;
@@ -78,7 +76,7 @@ class HoldersAndPrivsTest {
   @Test
   void holdersBecomePersonsWithTheirGrants() throws Exception {
     TestStation st = new TestStation();
-    OrionSession s = ((BAccessControlService) Sys.getService(BAccessControlService.TYPE)).createSession(null);
+    OrionSession s = TestStation.session();
     BPerson operator = new BPerson();
     operator.setPersonId(OrionAccessStore.key(UUID.randomUUID()));
     operator.setFirstName("Op");

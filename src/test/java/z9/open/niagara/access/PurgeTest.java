@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tridium.orion.BRef;
 import com.tridium.orion.OrionSession;
 import com.tridiumx.accessDriver.BAccessStrike;
-import com.tridiumx.entsec.access.BAccessControlService;
 import com.tridiumx.entsec.access.orion.BAccessRight;
 import com.tridiumx.entsec.access.orion.BBadge;
 import com.tridiumx.entsec.access.orion.BPerson;
@@ -33,7 +32,6 @@ import javax.baja.naming.BOrd;
 import javax.baja.security.BPassword;
 import javax.baja.status.BStatusBoolean;
 import javax.baja.sys.BLink;
-import javax.baja.sys.Sys;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,7 +59,7 @@ class PurgeTest {
 
   /** An operator's person with a PIN, its badge, a right granted to it, a card format, and a link into a strike. */
   static void addForeignRecords() {
-    OrionSession s = ((BAccessControlService) Sys.getService(BAccessControlService.TYPE)).createSession(null);
+    OrionSession s = TestStation.session();
     BPerson p = new BPerson();
     p.setPersonId(OrionAccessStore.key(new UUID(1, 1)));
     p.setFirstName("Op");
@@ -92,10 +90,6 @@ class PurgeTest {
         new BLink(BOrd.make("slot:/Services"), "out", "overrideSchedule", true));
   }
 
-  static Set<String> persons() {
-    return HoldersAndPrivsTest.personNames();
-  }
-
   @Test
   void foreignRecordsAreArchivedThenDeleted() throws Exception {
     MemorySink sink = new MemorySink();
@@ -121,7 +115,7 @@ class PurgeTest {
         "card-formats.csv", "strike-links.csv"), entries);
     assertTrue(persons.endsWith(",Op,,Erator,,,'0042\r\n"), persons);
 
-    assertEquals(Set.of("Lee Ames"), persons());
+    assertEquals(Set.of("Lee Ames"), HoldersAndPrivsTest.personNames());
     assertEquals(1, TestStation.rows(BBadge.ORION_TYPE).size());
     assertEquals(2, TestStation.rows(BAccessRight.ORION_TYPE).size());
     assertEquals(1, TestStation.rows(BWiegandFormat.ORION_TYPE).size());
@@ -136,7 +130,7 @@ class PurgeTest {
     TestStation st = new TestStation(new OrionAccessStore(sink));
     addForeignRecords();
     assertThrows(IllegalStateException.class, st.store::purgeForeignAccessRecords);
-    assertEquals(Set.of("Op Erator"), persons());
+    assertEquals(Set.of("Op Erator"), HoldersAndPrivsTest.personNames());
     assertEquals(1, TestStation.rows(BWiegandFormat.ORION_TYPE).size());
     assertNotNull(TestStation.strike("BackDoor").get("operatorOverride"));
   }
@@ -151,7 +145,7 @@ class PurgeTest {
       addForeignRecords();
       String log = TestStation.output(() -> assertEquals(1, st.store.purgeForeignAccessRecords().persons));
       assertTrue(log.contains("are already archived"), log);
-      assertEquals(Set.of(), persons());
+      assertEquals(Set.of(), HoldersAndPrivsTest.personNames());
       assertEquals(1, home.resolve(StationFilePurgeArchiveSink.FOLDER).toFile().list().length);
     } finally {
       System.clearProperty("station.home");

@@ -57,7 +57,7 @@ class SchedulesTest {
   @Test
   void schedulesBecomeStationSchedulesWithRecords() throws Exception {
     TestStation st = new TestStation();
-    OrionSession s = ((BAccessControlService) Sys.getService(BAccessControlService.TYPE)).createSession(null);
+    OrionSession s = TestStation.session();
     BScheduleRec operator = new BScheduleRec();
     UUID operatorKey = UUID.randomUUID();
     operator.setUuid(OrionAccessStore.key(operatorKey));

@@ -61,11 +61,15 @@ final class TestStation {
     apply(Files.readString(Path.of("example/sample-dbchange.txtpb")));
   }
 
+  /** A session on the station's access-control database. */
+  static OrionSession session() {
+    return ((BAccessControlService) Sys.getService(BAccessControlService.TYPE)).createSession(null);
+  }
+
   /** Every row of one record type. */
   @SuppressWarnings("unchecked")
   static <T> List<T> rows(OrionType type) {
-    BAccessControlService acs = (BAccessControlService) Sys.getService(BAccessControlService.TYPE);
-    OrionSession s = acs.createSession(null);
+    OrionSession s = session();
     List<T> out = new ArrayList<>();
     try {
       OrionCursor c = s.scan(type);
