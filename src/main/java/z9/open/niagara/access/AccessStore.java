@@ -91,6 +91,9 @@ public interface AccessStore {
   /** Removes a person's grant of a right. */
   void removeGrant(UUID personKey, UUID rightKey);
 
+  /** Threat level assigned on a person's grant of a right, or -1 when none is. */
+  int assignedThreatLevel(UUID personKey, UUID rightKey);
+
   /** Keys of the rights granted to a person. */
   List<UUID> rightsGrantedToPerson(UUID personKey);
 

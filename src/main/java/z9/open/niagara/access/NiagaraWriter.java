@@ -1,17 +1,14 @@
 /*
  * Lowers the records NiagaraControllerStore builds into AccessStore calls. Every z9 unid becomes
  * its SyncId key here. A holder is granted the anchor right of each bound priv together with the
- * priv's door rights, so a priv downloaded later finds its holders through the anchor. The
- * lockdown-exempt flags of each holder are remembered, because the grants a priv makes after the
- * holder was written must carry the same clearance.
+ * priv's door rights, so a priv downloaded later finds its holders through the anchor. The grants a
+ * priv makes after the holder was written carry the clearance found on the holder's anchor grant.
  */
 package z9.open.niagara.access;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -23,8 +20,8 @@ import z9.open.niagara.store.Z9LocalStore;
 public final class NiagaraWriter {
 
   private final AccessStore store;
-  /** The holder last written per person key, for the clearance of grants made by privs. */
-  private final Map<UUID, CredHolderDef> holders = new HashMap<>();
+  /** Cred unids written in the current apply window; the first write drops the cred's old badges. */
+  private final Set<Integer> credsWritten = new HashSet<>();
 
   /** A writer over the station's access store. */
   public NiagaraWriter(AccessStore store) {
@@ -32,7 +29,10 @@ public final class NiagaraWriter {
   }
 
   /** Opens the apply window of one DB_CHANGE. */
-  public void beginApply() { store.beginApply(); }
+  public void beginApply() {
+    credsWritten.clear();
+    store.beginApply();
+  }
 
   /** Closes the apply window. */
   public void endApply() { store.endApply(); }
@@ -79,7 +79,7 @@ public final class NiagaraWriter {
   public void deleteAllHolidays() { store.deleteAllHolidays(); }
 
   /**
-   * Key of a schedule unid for a right or an unlock: null for 0 (no schedule), else the schedule's
+   * Key of a schedule unid for a right: null for 0 (no schedule), else the schedule's
    * key, with a deny-all placeholder put first when the schedule is not on the station yet.
    */
   private UUID schedKey(int schedUnid) {
@@ -123,7 +123,6 @@ public final class NiagaraWriter {
     }
     store.setPersonLockdownExempt(person, h.isStaticStateLockedExempt(),
         h.isEmergencyStaticStateLockedExempt());
-    holders.put(person, h);
   }
 
   /** Deletes a holder, its badges and its personal rights. */
@@ -134,17 +133,14 @@ public final class NiagaraWriter {
     for (UUID right : granted) {
       if (SyncId.unpackUnid(right, SyncType.PERSONAL_ACCESS) >= 0) store.deleteRight(right);
     }
-    holders.remove(person);
   }
 
   /** Deletes every synced holder. */
-  public void deleteAllHolders() {
-    store.deleteOurPersons();
-    holders.clear();
-  }
+  public void deleteAllHolders() { store.deleteOurPersons(); }
 
-  /** Creates or updates the badge of one card record. */
+  /** Creates or updates the badge of one card record; a cred keeps only this window's badges. */
   public void upsertCard(CardDef c) {
+    if (credsWritten.add(c.getCredUnid())) store.deleteBadgeForCred(c.getCredUnid());
     store.putBadge(c.getNumber(), c.getFacilityCode(),
         SyncId.synthetic(SyncType.CRED_HOLDER, c.getHolderUnid()), c.isEnabled(),
         c.getEffectiveMillis(), c.getExpiresMillis(), c.getCredUnid(), c.getCardFormatUnid(),
@@ -161,7 +157,7 @@ public final class NiagaraWriter {
 
   /**
    * Replaces a priv's door rights wholesale and grants them to every holder of the priv's anchor,
-   * with the clearance that holder was last written with.
+   * with the clearance on that holder's anchor grant.
    */
   public void upsertPrivRights(int privUnid, List<AccessRightDef> rights) {
     Set<UUID> sent = new LinkedHashSet<>();
@@ -174,12 +170,10 @@ public final class NiagaraWriter {
       if (!sent.contains(key)) store.deleteRight(key);
     }
     for (UUID person : store.personsGrantedAnchor(privUnid)) {
+      int level = store.assignedThreatLevel(person, store.anchorKey(privUnid));
       for (UUID key : sent) store.addGrant(person, key);
-      CredHolderDef h = holders.get(person);
-      if (h != null) {
-        store.setPersonLockdownExempt(person, h.isStaticStateLockedExempt(),
-            h.isEmergencyStaticStateLockedExempt());
-      }
+      store.setPersonLockdownExempt(person, level == ThreatMode.NO_ACCESS.level(),
+          level >= ThreatMode.LOCKDOWN.level());
     }
   }
 
@@ -199,8 +193,10 @@ public final class NiagaraWriter {
       if (!listed.contains(key)) store.deleteScheduledUnlock(key);
     }
     for (ScheduledUnlockDef u : unlocks) {
+      // no placeholder: an unlock on a schedule not on the station is left unlinked
+      UUID sched = u.getSchedUnid() == 0 ? null : SyncId.synthetic(SyncType.SCHED, u.getSchedUnid());
       store.putScheduledUnlock(SyncId.synthetic(SyncType.SCHEDULED_UNLOCK, u.getUnid()),
-          u.getDoorNiagaraId(), schedKey(u.getSchedUnid()), u.isFirstCardUnlock());
+          u.getDoorNiagaraId(), sched, u.isFirstCardUnlock());
     }
   }
 

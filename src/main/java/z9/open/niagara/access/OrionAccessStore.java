@@ -2105,6 +2105,27 @@ public final class OrionAccessStore implements AccessStore, AccessRecordEnumerat
   }
 
   @Override
+  public int assignedThreatLevel(UUID personKey, UUID rightKey)
+  {
+    OrionSession s = open();
+    try
+    {
+      OrionCursor c = s.select(BPersonAccJoin.ORION_TYPE, new PropertyValue(BPersonAccJoin.person, personRef(personKey)));
+      try
+      {
+        while (c.next())
+        {
+          BPersonAccJoin j = (BPersonAccJoin) c.get();
+          if (uuidOf(refUuid(j.getAccessRight())).equals(rightKey)) return ordinalOf(j.getAssignedThreatLevel());
+        }
+      }
+      finally { c.close(); }
+      return -1;
+    }
+    finally { close(s); }
+  }
+
+  @Override
   public List<UUID> rightsGrantedToPerson(UUID personKey)
   {
     BRef person = personRef(personKey);

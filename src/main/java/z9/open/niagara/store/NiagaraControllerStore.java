@@ -136,6 +136,8 @@ public final class NiagaraControllerStore implements ControllerStore {
     for (int unid : dbChange.getHolDeleteList()) writer.deleteHoliday(unid);
     for (SpCoreProtoData.Hol h : dbChange.getHolList()) writer.upsertHoliday(toHolidayDef(h));
 
+    // A priv delete-all sweeps anchors and personal rights, so it runs before the holders refill them.
+    if (dbChange.getPrivDeleteAll()) writer.deleteAllAccessRights();
     if (dbChange.getCredHolderDeleteAll()) writer.deleteAllHolders();
     for (int unid : dbChange.getCredHolderDeleteList()) writer.deleteHolder(unid);
     // Both binding lists are built from the same privBindings list: boundPrivUnids takes entries
@@ -167,7 +169,6 @@ public final class NiagaraControllerStore implements ControllerStore {
 
     // --- Door access: priv.ext.door_access_priv -> access rights per single-door element,
     // keyed off the z9 priv unid. Privs without a door-access extension are skipped.
-    if (dbChange.getPrivDeleteAll()) writer.deleteAllAccessRights();
     // Priv deletes are keyed by the priv unid, the same key upsertPrivRights uses below.
     for (int unid : dbChange.getPrivDeleteList()) writer.deletePriv(unid);
     // Counts only rights actually produced, after skipped elements, for the summary log.

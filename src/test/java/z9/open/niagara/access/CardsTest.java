@@ -143,6 +143,17 @@ class CardsTest {
   }
 
   @Test
+  void aReSentCardKeepsOnlyTheBadgesOfItsLatestWrite() throws Exception {
+    TestStation st = new TestStation();
+    st.apply(FORMATS + card(920, 200, N12345, null));
+    st.apply(card(920, 100, N12345, null));
+    assertEquals(Map.of("z9flex:cred=920", "12-12345"), badges());
+    // 65536 is too wide for the 16-bit credential field, so the only badge is refused
+    st.apply(card(920, 100, "\\x01\\x00\\x00", null));
+    assertEquals(Map.of(), badges());
+  }
+
+  @Test
   void factoryResetClearsThePersistedFormats() throws Exception {
     TestStation st = new TestStation();
     st.apply(FORMATS);

@@ -76,6 +76,15 @@ class DoorsTest {
   }
 
   @Test
+  void anUnlockOnAScheduleNotOnTheStationIsNotLinked() throws Exception {
+    TestStation st = new TestStation();
+    String log = TestStation.output(() -> st.apply("dev { unid: 1 templated_policies { unid: 504"
+        + " ext_scheduled_door_mode_policy { door_mode_type: DoorModeType_STATIC_STATE_UNLOCKED sched_unid: 77 } } }"));
+    assertTrue(log.contains("NOT linked: schedule unid=77 is not on this station"), log);
+    assertEquals("", links(TestStation.strike("FrontDoor")));
+  }
+
+  @Test
   void threatModeDrivesTheSharedGroup() throws Exception {
     TestStation st = new TestStation();
     st.store.setDoorThreatMode(TestStation.FRONT, ThreatMode.LOCKDOWN);

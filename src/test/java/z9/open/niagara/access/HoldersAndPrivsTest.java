@@ -149,10 +149,20 @@ class HoldersAndPrivsTest {
   }
 
   @Test
+  void aChangeThatClearsAndRefillsHoldersAndPrivsKeepsTheGrants() throws Exception {
+    TestStation st = new TestStation();
+    st.apply("cred_holder_delete_all: true cred_holder { unid: 42 priv_bindings { priv_unid: 300 }"
+        + " priv_bindings { unid: 4202 dev_as_door_access_priv_unid: 2 } } priv_delete_all: true " + PRIV_300);
+    assertEquals(Set.of(anchor(300), right(3001), personal(4202)), grants().keySet());
+  }
+
+  @Test
   void aHoldersClearanceReachesTheGrantsItsPrivsMakeLater() throws Exception {
     TestStation st = new TestStation();
     st.apply("cred_holder { unid: 42 door_access_modifiers { emergency_static_state_locked_exempt: true }"
-        + " priv_bindings { priv_unid: 300 } }" + PRIV_300);
+        + " priv_bindings { priv_unid: 300 } }");
+    st.restart();
+    st.apply(PRIV_300);
     assertEquals(Map.of(anchor(300), 2, right(3001), 2), grants());
   }
 }
