@@ -2250,6 +2250,7 @@ public final class OrionAccessStore implements AccessStore, AccessRecordEnumerat
       for (ScheduleDef.WeeklyInterval iv : intervals) addWeeklyInterval(sched, iv);
     }
     if (closesOnHolidays) rebuildHolidaySpecialEvent(sched);
+    else if (sched.getSpecialEvents().get(HOLIDAY_EVENT) != null) sched.getSpecialEvents().remove(HOLIDAY_EVENT);
     persistScheduleRec(sched);
   }
 
@@ -2425,7 +2426,7 @@ public final class OrionAccessStore implements AccessStore, AccessRecordEnumerat
 
   // -------------------------------------------------------------------------
   // holidays - dates in our holiday calendar, copied into every synced schedule
-  // as a special event
+  // that closes on holidays as a special event
   // -------------------------------------------------------------------------
 
   @Override
@@ -2436,13 +2437,15 @@ public final class OrionAccessStore implements AccessStore, AccessRecordEnumerat
     removeHolidayEntries(cal, holUnid);
     GregorianCalendar g = new GregorianCalendar(year, month - 1, day);
     int span = numDays > 0 ? numDays : 1;
-    for (int i = 0; i < span; i++)
+    int years = repeat && numYearsRepeat > 0 ? numYearsRepeat : 1;
+    for (int i = 0; i < span * years; i++)
     {
+      if (i % span == 0) g = new GregorianCalendar(year + i / span, month - 1, day);
       BDateSchedule d = new BDateSchedule();
       d.setMonth(g.get(Calendar.MONTH));
       d.setDay(g.get(Calendar.DAY_OF_MONTH));
-      // a repeating holiday has no year
-      if (!repeat) d.setYear(g.get(Calendar.YEAR));
+      // a holiday repeating with no count of years has no year
+      if (!repeat || numYearsRepeat > 0) d.setYear(g.get(Calendar.YEAR));
       cal.add("hol_" + holUnid + "_" + i, d);
       g.add(Calendar.DAY_OF_MONTH, 1);
     }
@@ -2492,7 +2495,8 @@ public final class OrionAccessStore implements AccessStore, AccessRecordEnumerat
     for (UUID schedKey : ourScheduleKeys())
     {
       BBooleanSchedule bog = resolveScheduleBog(schedKey);
-      if (bog != null)
+      // only a schedule that closes on holidays carries the holiday event
+      if (bog != null && bog.getSpecialEvents().get(HOLIDAY_EVENT) != null)
       {
         rebuildHolidaySpecialEvent(bog);
         persistScheduleRec(bog);

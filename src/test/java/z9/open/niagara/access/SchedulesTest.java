@@ -9,6 +9,7 @@ import com.tridium.orion.OrionSession;
 import com.tridiumx.entsec.access.BAccessControlService;
 import com.tridiumx.entsec.orionTools.BScheduleRec;
 
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -90,7 +91,7 @@ class SchedulesTest {
   }
 
   @Test
-  void holidaysGoToTheCalendarAndIntoEverySyncedSchedule() throws Exception {
+  void holidaysGoToTheCalendarAndIntoEverySyncedScheduleThatClosesOnThem() throws Exception {
     TestStation st = new TestStation();
     st.apply(OFFICE + "hol { unid: 7 date { year: 2026 month: 12 day: 31 } num_days: 2 }"
         + " hol { unid: 8 date { year: 2026 month: 7 day: 4 } repeat: true }");
@@ -109,6 +110,12 @@ class SchedulesTest {
     st.apply("hol_delete_all: true");
     assertEquals(0, cal.getChildren(BDateSchedule.class).length);
     assertEquals(0, holidayDates(office));
+
+    st.store.putSchedule(sched(5), "Office", List.of(), false);
+    assertEquals(-1, holidayDates(office));
+    st.apply("hol { unid: 8 date { year: 2026 month: 7 day: 4 } }");
+    assertEquals(-1, holidayDates(office));
+    assertEquals(1, holidayDates((BBooleanSchedule) folder().get("z9sched_9")));
   }
 
   @Test
