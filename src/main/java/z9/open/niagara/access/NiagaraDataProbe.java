@@ -89,68 +89,68 @@ public final class NiagaraDataProbe
 
       // Each formatter casts the row to its own schema class; a failed cast or getter is caught
       // per row inside dump and logged as a row format error, so the remaining rows still print.
-      dump(s, BPerson.ORION_TYPE,   "person", (Fmt) r -> {
+      dump(s, BPerson.ORION_TYPE,   "person", r -> {
         BPerson p = (BPerson) r;
         return "id=" + uuid(p.getPersonId()) + " last=" + p.getLastName() + " first=" + p.getFirstName() + " employeeId=" + p.getEmployeeId();
       });
 
-      dump(s, BPersonInfo.ORION_TYPE, "personInfo", (Fmt) r -> {
+      dump(s, BPersonInfo.ORION_TYPE, "personInfo", r -> {
         BPersonInfo i = (BPersonInfo) r;
         // The value printed under the label externalSystemID is whatever getInfo3 returns.
         return "person=" + ref(i.getPerson()) + " externalSystemID=" + i.getInfo3();
       });
 
-      dump(s, BBadge.ORION_TYPE,    "badge", (Fmt) r -> {
+      dump(s, BBadge.ORION_TYPE,    "badge", r -> {
         BBadge b = (BBadge) r;
         return "badgeId=" + b.getBadgeId() + " credential=" + b.getCredential()
             + " facility=" + b.getFacilityCode() + " status=" + b.getStatus()
             + " owner=" + ref(b.getOwner()) + " wiegand=" + ref(b.getWiegandFormat());
       });
 
-      dump(s, BAccessRight.ORION_TYPE, "accessRight", (Fmt) r -> {
+      dump(s, BAccessRight.ORION_TYPE, "accessRight", r -> {
         BAccessRight a = (BAccessRight) r;
         return "id=" + uuid(a.getAccessRightId()) + " name=" + a.getAccessRightName() + " schedule=" + ref(a.getSchedule());
       });
 
-      dump(s, BPersonAccJoin.ORION_TYPE, "personAccJoin", (Fmt) r -> {
+      dump(s, BPersonAccJoin.ORION_TYPE, "personAccJoin", r -> {
         BPersonAccJoin j = (BPersonAccJoin) r;
         return "person=" + ref(j.getPerson()) + " accessRight=" + ref(j.getAccessRight());
       });
 
-      dump(s, BAccReaderJoin.ORION_TYPE, "readerJoin", (Fmt) r -> {
+      dump(s, BAccReaderJoin.ORION_TYPE, "readerJoin", r -> {
         BAccReaderJoin j = (BAccReaderJoin) r;
         return "accessRight=" + ref(j.getAccessRight()) + " reader=" + ref(j.getReader());
       });
 
-      dump(s, BAccFloorJoin.ORION_TYPE, "floorJoin", (Fmt) r -> {
+      dump(s, BAccFloorJoin.ORION_TYPE, "floorJoin", r -> {
         BAccFloorJoin j = (BAccFloorJoin) r;
         return "accessRight=" + ref(j.getAccessRight()) + " floor=" + ref(j.getFloor());
       });
 
       // Extra schemas; a failing scan logs an error and counts 0, never throws.
-      dump(s, BWiegandFormat.ORION_TYPE, "wiegandFormat", (Fmt) r -> {
+      dump(s, BWiegandFormat.ORION_TYPE, "wiegandFormat", r -> {
         BWiegandFormat w = (BWiegandFormat) r;
         return "id=" + uuid(w.getWiegandFormatId()) + " name=" + w.getWiegandFormatName() + " bits=" + w.getBitLength();
       });
-      dump(s, BScheduleRec.ORION_TYPE, "schedule", (Fmt) r -> {
+      dump(s, BScheduleRec.ORION_TYPE, "schedule", r -> {
         BScheduleRec sc = (BScheduleRec) r;
         return "uuid=" + uuid(sc.getUuid()) + " name=" + sc.getScheduleName() + " station=" + sc.getStationName();
       });
-      dump(s, BTenant.ORION_TYPE, "tenant", (Fmt) r -> {
+      dump(s, BTenant.ORION_TYPE, "tenant", r -> {
         BTenant t = (BTenant) r;
         return "id=" + uuid(t.getTenantId()) + " name=" + t.getTenantName();
       });
-      dump(s, BAccReaderRec.ORION_TYPE, "reader", (Fmt) r -> {
+      dump(s, BAccReaderRec.ORION_TYPE, "reader", r -> {
         BAccReaderRec rr = (BAccReaderRec) r;
         return "uuid=" + uuid(rr.getUuid()) + " name=" + rr.getReaderName() + " door=" + rr.getAssignment()
             + " station=" + rr.getStationName();
       });
-      dump(s, BAccessZoneRec.ORION_TYPE, "zone", (Fmt) r -> {
+      dump(s, BAccessZoneRec.ORION_TYPE, "zone", r -> {
         BAccessZoneRec z = (BAccessZoneRec) r;
         return "uuid=" + uuid(z.getUuid()) + " name=" + z.getZoneName()
             + " station=" + z.getStationName();
       });
-      dump(s, BAccFloorRec.ORION_TYPE, "floor", (Fmt) r -> {
+      dump(s, BAccFloorRec.ORION_TYPE, "floor", r -> {
         BAccFloorRec f = (BAccFloorRec) r;
         return "uuid=" + uuid(f.getUuid()) + " name=" + f.getFloorName() + " elevator=" + f.getElevatorName()
             + " station=" + f.getStationName();
@@ -280,12 +280,12 @@ public final class NiagaraDataProbe
       int warn = 0;
 
       // --- key sets the invariants check against ---------------------------
-      Set<UUID> persons = collectKeys(s, BPerson.ORION_TYPE,      (KeyOf) r -> ((BPerson) r).getPersonId());
+      Set<UUID> persons = collectKeys(s, BPerson.ORION_TYPE,      r -> ((BPerson) r).getPersonId());
       // collectKeys returns an empty or partial set on failure, so a failed person scan makes
       // every badge owner and every grant below count as unresolved.
-      Set<UUID> rights  = collectKeys(s, BAccessRight.ORION_TYPE, (KeyOf) r -> ((BAccessRight) r).getAccessRightId());
-      Set<UUID> scheds  = collectKeys(s, BScheduleRec.ORION_TYPE, (KeyOf) r -> ((BScheduleRec) r).getUuid());
-      Set<UUID> readers = collectKeys(s, BAccReaderRec.ORION_TYPE,(KeyOf) r -> ((BAccReaderRec) r).getUuid());
+      Set<UUID> rights  = collectKeys(s, BAccessRight.ORION_TYPE, r -> ((BAccessRight) r).getAccessRightId());
+      Set<UUID> scheds  = collectKeys(s, BScheduleRec.ORION_TYPE, r -> ((BScheduleRec) r).getUuid());
+      Set<UUID> readers = collectKeys(s, BAccReaderRec.ORION_TYPE, r -> ((BAccReaderRec) r).getUuid());
 
       // --- readers -> doors ---------------------------------------------------
       Map<String, java.util.List<String>> doors = new java.util.TreeMap<String, java.util.List<String>>();
