@@ -621,7 +621,6 @@ public final class OrionAccessStore implements AccessStore, AccessRecordEnumerat
 
     BEnterpriseSecurityService es =
         (BEnterpriseSecurityService) Sys.getService(BEnterpriseSecurityService.TYPE);
-      BThreatLevelActivationJob job;
       if (group != null && es != null && es.getThreatLevelSetup() != null)
       {
           BThreatLevelSetup setup = es.getThreatLevelSetup();
@@ -635,12 +634,10 @@ public final class OrionAccessStore implements AccessStore, AccessRecordEnumerat
                       + " and would break entsec's station web UI. Threat NOT activated -- is the group mounted"
                       + " under the ES threatLevelGroups container?");
               return;
-          } else {
-              job = new BThreatLevelActivationJob(threatOrd, BThreatLevelEntry.make(level),
-                      stationName);
           }
 
-          setup.submit(job);
+          setup.submit(new BThreatLevelActivationJob(threatOrd, BThreatLevelEntry.make(level),
+                  stationName));
           log.message("activated SHARED threat group -> level " + level + " (" + mode + ") via BThreatLevelSetup.submit"
                   + (mode == ThreatMode.LOCKDOWN ? " -- non-exempt cards denied AND scheduled unlock suppressed site-wide"
                   : (mode == ThreatMode.NO_ACCESS ? " -- non-exempt cards denied; scheduled unlock still applies" : " -- cleared")));
@@ -932,8 +929,7 @@ public final class OrionAccessStore implements AccessStore, AccessRecordEnumerat
     if (us < 0) return null;
     try
     {
-      int unid = Integer.parseInt(rest.substring(0, us));
-      return unid;
+      return Integer.parseInt(rest.substring(0, us));
     }
     catch (NumberFormatException e) { return null; }
   }
@@ -1180,8 +1176,7 @@ public final class OrionAccessStore implements AccessStore, AccessRecordEnumerat
               + factstart + "/" + factlen + "/" + parity
               + ((pinned != null) ? ("/fc" + pinned) : "");
 
-      String uuid = UUID.nameUUIDFromBytes(base.getBytes(StandardCharsets.UTF_8)).toString();
-      return (BUuid.make(uuid));
+      return BUuid.make(UUID.nameUUIDFromBytes(base.getBytes(StandardCharsets.UTF_8)).toString());
   }
 
   /** True for the built-in HID26 format and for records whose id matches the layout-derived id,
