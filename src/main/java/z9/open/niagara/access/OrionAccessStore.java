@@ -1171,9 +1171,9 @@ public final class OrionAccessStore implements AccessStore, AccessRecordEnumerat
 
   /** Name-based UUID over the layout fields and the optional pinned facility. */
   private static BUuid wiegandFormatIdForFields(int bitlen, int credstart, int credlen,
-          int factstart, int factlen, int parity, Integer pinned) {
+          int facstart, int faclen, int parity, Integer pinned) {
       String base = "z9open-wiegand:" + bitlen + "/" + credstart + "/" + credlen + "/"
-              + factstart + "/" + factlen + "/" + parity
+              + facstart + "/" + faclen + "/" + parity
               + ((pinned != null) ? ("/fc" + pinned) : "");
 
       return BUuid.make(UUID.nameUUIDFromBytes(base.getBytes(StandardCharsets.UTF_8)).toString());
@@ -1877,9 +1877,9 @@ public final class OrionAccessStore implements AccessStore, AccessRecordEnumerat
     try
     {
       BPerson p = new BPerson();
-      p.setPinNumber(BPassword.make("0421"));
+      p.setPinNumber(BPassword.make(probe));
       String got = pinOf(p);
-      if ("0421".equals(got))
+      if (probe.equals(got))
       {
         log.message("keypad PIN read-back check: ok (stored as " + p.getPinNumber().getEncodingType() + ")");
         return true;
