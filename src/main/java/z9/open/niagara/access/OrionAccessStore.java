@@ -230,8 +230,8 @@ public final class OrionAccessStore implements AccessStore, AccessRecordEnumerat
     if (adopted != null) return adopted;
 
     BThreatLevelGroup group = new BThreatLevelGroup();
-    group.setActiveLevel(BThreatLevelEntry.make(0));
-    group.setDefaultAccessRightThreatLevel(BThreatLevelEntry.make(0));
+    group.setActiveLevel(BThreatLevelEntry.make(ThreatMode.NORMAL.level()));
+    group.setDefaultAccessRightThreatLevel(BThreatLevelEntry.make(ThreatMode.NORMAL.level()));
     BMappedThreatLevelGroupExt ext = new BMappedThreatLevelGroupExt();
     ext.setUuid(key(SHARED_THREAT_GROUP_KEY));
     group.add("entsec_MappedThreatLevelGroupExt", ext, 1);
@@ -491,7 +491,7 @@ public final class OrionAccessStore implements AccessStore, AccessRecordEnumerat
           {
             ar.setThreatLevelGroup(sharedThreatGroupRef());
             ar.setThreatLevelOperation(BThreatLevelOperationEnum.normal);
-            ar.setDefaultAssignedThreatLevel(BThreatLevelEntry.make(0));
+            ar.setDefaultAssignedThreatLevel(BThreatLevelEntry.make(ThreatMode.NORMAL.level()));
           }
           else
           {
@@ -1541,7 +1541,7 @@ public final class OrionAccessStore implements AccessStore, AccessRecordEnumerat
         sharedGroup = ensureSharedThreatGroupComponent();
         ar.setThreatLevelGroup(sharedThreatGroupRef());
         ar.setThreatLevelOperation(BThreatLevelOperationEnum.normal);
-        ar.setDefaultAssignedThreatLevel(BThreatLevelEntry.make(0));
+        ar.setDefaultAssignedThreatLevel(BThreatLevelEntry.make(ThreatMode.NORMAL.level()));
       }
       else if (doorExempt)
       {
@@ -2580,7 +2580,7 @@ public final class OrionAccessStore implements AccessStore, AccessRecordEnumerat
       BPriorityLevel level = strike.getActiveLevel();
       StringBuilder sb = new StringBuilder();
       sb.append("out=").append(strike.getOut() != null && strike.getOut().getValue() ? "UNLOCKED" : "locked");
-      sb.append(" activeLevel=").append(level == null ? 17 : level.getOrdinal());
+      sb.append(" activeLevel=").append(level == null ? BPriorityLevel.fallback.getOrdinal() : level.getOrdinal());
       sb.append(" unlockSchedule=").append(statusBoolean(strike.getUnlockSchedule()));
       sb.append(" overrideSchedule=").append(statusBoolean(strike.getOverrideSchedule()));
       sb.append(" scheduled=").append(strike.getScheduled());
