@@ -14,7 +14,7 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1, 5 and 15: card formats, cards, and the factory reset of the format store. */
+/** Card formats, cards, and the factory reset of the format store. */
 class CardsTest {
 
   /** Layout 1 is 26-bit with an 8-bit facility field, 2 has no facility field, 3 a 16-bit one. */

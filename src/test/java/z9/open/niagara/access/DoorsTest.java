@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import z9.open.niagara.identity.SyncId;
 import z9.open.niagara.identity.SyncType;
 
-/** Jobs 7 to 11: door settings, threat modes, threat infrastructure and strike schedules. */
+/** Door settings, threat modes, threat infrastructure and strike schedules. */
 class DoorsTest {
 
   static String dev(int policy, String mode, String config) {

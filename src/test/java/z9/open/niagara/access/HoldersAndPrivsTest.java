@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import z9.open.niagara.identity.SyncId;
 import z9.open.niagara.identity.SyncType;
 
-/** Jobs 4 and 6: credential holders and privs, and the grants between them. */
+/** Credential holders and privs, and the grants between them. */
 class HoldersAndPrivsTest {
 
   static final UUID PERSON = SyncId.synthetic(SyncType.CRED_HOLDER, 42);

@@ -36,7 +36,7 @@ import javax.baja.sys.BLink;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 12: the foreign-record purge and its archive. */
+/** The foreign-record purge and its archive. */
 class PurgeTest {
 
   /** An archive sink in memory; it can be made to fail. */

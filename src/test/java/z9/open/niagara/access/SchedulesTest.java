@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import z9.open.niagara.identity.SyncId;
 import z9.open.niagara.identity.SyncType;
 
-/** Jobs 2 and 3: schedules and holidays. */
+/** Schedules and holidays. */
 class SchedulesTest {
 
   static final String OFFICE = "sched { unid: 5 name: 'Office' elements { sched_days: [SchedDay_MON, SchedDay_SUN]"

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import z9.open.niagara.access.AccessRecordEnumerator.RecordType;
 
-/** Jobs 13, 14 and 16: synced-record enumeration, the PIN self-check and the data probe. */
+/** Synced-record enumeration, the PIN self-check and the data probe. */
 class StoreQueriesTest {
 
   @Test
