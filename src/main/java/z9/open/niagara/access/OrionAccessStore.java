@@ -2435,7 +2435,7 @@ public final class OrionAccessStore implements AccessStore, AccessRecordEnumerat
     int years = repeat && numYearsRepeat > 0 ? numYearsRepeat : 1;
     for (int i = 0; i < span * years; i++)
     {
-      if (i % span == 0) g = new GregorianCalendar(year + i / span, month - 1, day);
+      if (i > 0 && i % span == 0) g = new GregorianCalendar(year + i / span, month - 1, day);
       BDateSchedule d = new BDateSchedule();
       d.setMonth(g.get(Calendar.MONTH));
       d.setDay(g.get(Calendar.DAY_OF_MONTH));
